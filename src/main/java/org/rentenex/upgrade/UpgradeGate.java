@@ -354,7 +354,7 @@ public final class UpgradeGate {
   private static WebResourceResponse blocked() {
     return new WebResourceResponse(
         "text/plain", "UTF-8", 403, "Blocked",
-        Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+        Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
   }
 
   private synchronized void dispose() {
