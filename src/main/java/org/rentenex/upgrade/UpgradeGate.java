@@ -451,7 +451,7 @@ public final class UpgradeGate {
     /**
      * JavaScript calls arrive on a background thread; all state is guarded by the gate's lock.
      */
-    @JavascriptInterface public synchronized String call(String message) {
+    @JavascriptInterface public String call(String message) {
       synchronized (UpgradeGate.this) {
         String operation = "";
         try {
